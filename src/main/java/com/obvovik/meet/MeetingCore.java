@@ -142,6 +142,7 @@ public class MeetingCore {
         // Keeps the application context rather than the caller's, so a passed Activity is not held
         // by this long-lived object.
         appContext = ctx.getApplicationContext();
+        server = appContext.getSharedPreferences("meet", Context.MODE_PRIVATE).getString("server", DEFAULT_SERVER);
         eglBase = EglBase.create();
 
         PeerConnectionFactory.initialize(
@@ -368,8 +369,11 @@ public class MeetingCore {
             try { p.pc.close(); } catch (Exception ignore) {}
         }
         peers.clear();
-        if (socket != null) { socket.disconnect(); socket = null; }
+        // off() first, so the disconnect handler cannot report a reconnect after leaving.
+        if (socket != null) { socket.off(); socket.disconnect(); socket = null; }
         joined = false;
+        // Posted after stopScreenShare's own status, so 已离开 is what stays.
+        status("已离开");
     }
 
     // ===== WebRTC 对端管理 =====

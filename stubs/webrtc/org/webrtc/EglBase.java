@@ -1,0 +1,11 @@
+/* Stand-in for WebRTC's EglBase: no GL here, its context is a token the renderers and factories keep. */
+package org.webrtc;
+
+public class EglBase {
+    public interface Context {}
+
+    private final Context context = new Context() {};
+
+    public static EglBase create() { return new EglBase(); }
+    public Context getEglBaseContext() { return context; }
+}
