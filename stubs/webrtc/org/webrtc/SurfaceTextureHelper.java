@@ -1,17 +1,9 @@
-/* Stand-in for WebRTC's SurfaceTextureHelper: no GL texture here, only its name and context. */
+/* Stand-in for WebRTC's SurfaceTextureHelper: no GL texture here. */
 package org.webrtc;
 
 public class SurfaceTextureHelper {
-    final String threadName;
-    final EglBase.Context sharedContext;
-
-    private SurfaceTextureHelper(String threadName, EglBase.Context sharedContext) {
-        this.threadName = threadName;
-        this.sharedContext = sharedContext;
-    }
-
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
-        return new SurfaceTextureHelper(threadName, sharedContext);
+        return new SurfaceTextureHelper();
     }
 
     public void dispose() {}

@@ -10,6 +10,6 @@ public final class R {
             etRoom = 0x7f020006, tvChat = 0x7f020007,
             tvPlaceholder = 0x7f020008, tvStatus = 0x7f020009, videoArea = 0x7f02000a;
         private id(){} }
-    public static final class drawable { public static int ic_launcher = 0x7f050000; private drawable(){} }
+    public static final class drawable { public static int ic_launcher = 0x7f010000; private drawable(){} }
     public static final class style { public static int AppTheme = 0x7f040000; private style(){} }
 }

@@ -162,9 +162,7 @@ public class MeetingJobsTest {
     }
 
     @Test public void job4_chatReachesEveryoneAndFilesShowTheirUrl() throws Exception {
-        launch();
-        join("小王", "ROOM4");
-        Member a = member("阿明", "ROOM4");
+        Member a = meeting("ROOM4");
         type(R.id.etChat, "   ");
         click(R.id.btnSend);
         type(R.id.etChat, "你好");
@@ -196,10 +194,7 @@ public class MeetingJobsTest {
     }
 
     @Test public void job6_stopByButtonOrProjectionEndOnce() throws Exception {
-        launch();
-        join("小王", "ROOM6");
-        Member a = member("阿明", "ROOM6");
-        until(() -> peers().containsKey(a.id));
+        Member a = meeting("ROOM6");
         share(Activity.RESULT_OK);
         a.await("signal", MeetingJobsTest::screenOffer);
         click(R.id.btnShare);
@@ -220,9 +215,7 @@ public class MeetingJobsTest {
     }
 
     @Test public void job7_remoteScreenIsAnsweredAndShown() throws Exception {
-        launch();
-        join("小王", "ROOM7");
-        Member a = member("阿明", "ROOM7");
+        Member a = meeting("ROOM7");
         String appId = a.appId();
         a.signal(appId, desc("offer", CAM_SDP));
         a.await("signal", s -> description(s, "answer") != null && appId.equals(((JSONObject) s).optString("from")));
@@ -292,9 +285,7 @@ public class MeetingJobsTest {
     }
 
     @Test public void job10_leaveEndsShareAndPeers() throws Exception {
-        launch();
-        join("小王", "ROOM10");
-        Member a = member("阿明", "ROOM10");
+        Member a = meeting("ROOM10");
         String appId = a.appId();
         a.signal(appId, desc("offer", CAM_SDP));
         until(() -> renderers() == 1);
@@ -330,6 +321,15 @@ public class MeetingJobsTest {
     String text(int id) { return ((TextView) app.findViewById(id)).getText().toString(); }
     void type(int id, String s) { ((TextView) app.findViewById(id)).setText(s); }
     void click(int id) { app.findViewById(id).performClick(); }
+
+    /** The app joined as 小王, with 阿明 in the room and known to it as a peer. */
+    Member meeting(String room) throws Exception {
+        launch();
+        join("小王", room);
+        Member a = member("阿明", room);
+        until(() -> peers().containsKey(a.id));
+        return a;
+    }
 
     void join(String name, String room) throws Exception {
         type(R.id.etName, name);
