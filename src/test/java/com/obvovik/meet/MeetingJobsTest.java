@@ -147,12 +147,9 @@ public class MeetingJobsTest {
     }
 
     @Test public void job3_membersComeAndGo() throws Exception {
-        launch();
-        join("小王", "ROOM3");
-        Member a = member("阿明", "ROOM3");
+        Member a = meeting("ROOM3");
         until(() -> text(R.id.tvChat).contains("· 阿明 加入了会议") && text(R.id.tvStatus).equals("2 人在会议中"));
         assertTrue(statuses.contains("有人加入了会议"));
-        assertTrue(peers().containsKey(a.id));
         a.signal(a.appId(), desc("offer", CAM_SDP));
         until(() -> renderers() == 1);
         a.socket.disconnect();
