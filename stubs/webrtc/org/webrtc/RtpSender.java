@@ -1,4 +1,4 @@
-/* Stand-in for WebRTC's RtpSender: the local track it carries and its stream ids. */
+/* Stand-in for WebRTC's RtpSender: its stream ids and, as in WebRTC, its own wrapper of the local track. */
 package org.webrtc;
 
 import java.util.List;
@@ -7,7 +7,7 @@ public class RtpSender {
     private final VideoTrack track;
     final List<String> streamIds;
 
-    RtpSender(VideoTrack track, List<String> streamIds) { this.track = track; this.streamIds = streamIds; }
+    RtpSender(VideoTrack track, List<String> streamIds) { this.track = new VideoTrack(track.id()); this.streamIds = streamIds; }
 
     public VideoTrack track() { return track; }
 }

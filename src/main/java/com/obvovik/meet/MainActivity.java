@@ -94,6 +94,13 @@ public class MainActivity extends Activity implements MeetingCore.Listener {
         btnSend.setOnClickListener(v -> doSend());
     }
 
+    @Override
+    protected void onDestroy() {
+        // 释放远端画面的渲染器（如旋转重建时）
+        clearRenderers();
+        super.onDestroy();
+    }
+
     private void doJoin() {
         String name = etName.getText().toString().trim();
         // Keeps only uppercase letters and digits, e.g. " ab-12 c3 " becomes "AB12C3".

@@ -27,9 +27,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -112,7 +112,7 @@ public class MeetingCore {
      * One entry per remote member id, created on demand by ensurePeer and dropped by removePeer,
      * connect or leave.
      */
-    private final Map<String, Peer> peers = new HashMap<>();
+    private final Map<String, Peer> peers = new ConcurrentHashMap<>();
     private final List<VideoTrack> remoteTracks = new ArrayList<>();
 
     // 屏幕共享：一个 screenTrack 加到所有 peer
@@ -242,6 +242,7 @@ public class MeetingCore {
         if (socket != null) socket.disconnect();
         // Resets membership state so the new meeting starts with no peers and not joined.
         joined = false;
+        for (String id : new ArrayList<>(peers.keySet())) removePeer(id);
         peers.clear();
 
         try {
@@ -288,9 +289,13 @@ public class MeetingCore {
                 } catch (Exception e) { error("加入失败：" + e.getMessage()); }
             });
             socket.on(Socket.EVENT_CONNECT_ERROR, a -> status("连接中…"));
-            // joined drops so chat and sharing emits pause; after socket.io reconnects,
-            // EVENT_CONNECT re-sends the join.
-            socket.on(Socket.EVENT_DISCONNECT, a -> { joined = false; status("已断开，正在重连…"); });
+            // joined drops so chat and sharing emits pause, and the peers close, since the server
+            // drops this id; after socket.io reconnects, EVENT_CONNECT re-sends the join under a new one.
+            socket.on(Socket.EVENT_DISCONNECT, a -> {
+                joined = false;
+                for (String id : new ArrayList<>(peers.keySet())) removePeer(id);
+                status("已断开，正在重连…");
+            });
 
             // A newcomer gets a PeerConnection at once, which also pushes the screen track and an
             // offer to them if sharing.
@@ -400,7 +405,8 @@ public class MeetingCore {
 
         // Unified Plan is needed for the addTrack/getSenders/removeTrack calls used for sharing;
         // continual gathering keeps producing candidates after network changes.
-        PeerConnection.RTCConfiguration cfg = new PeerConnection.RTCConfiguration(new ArrayList<>(iceServers));
+        PeerConnection.RTCConfiguration cfg;
+        synchronized (iceServers) { cfg = new PeerConnection.RTCConfiguration(new ArrayList<>(iceServers)); }
         cfg.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
         cfg.continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY;
 
@@ -593,8 +599,8 @@ public class MeetingCore {
             try {
                 for (RtpSender s : p.pc.getSenders()) {
                     // Removes only senders carrying the screen track, leaving any other senders in
-                    // place.
-                    if (s.track() != null && s.track() == screenTrack) p.pc.removeTrack(s);
+                    // place; ids compare, since each sender wraps the track in its own object.
+                    if (s.track() != null && s.track().id().equals(screenTrack.id())) p.pc.removeTrack(s);
                 }
             } catch (Exception ignore) {}
         }

@@ -127,6 +127,9 @@ public class MeetingJobsTest {
         until(() -> text(R.id.tvChat).equals("阿明：早\n"));
         assertEquals(Arrays.asList("连接中…", "已加入会议 AB12C3", "2 人在会议中"),
                 new ArrayList<>(new LinkedHashSet<>(statuses)));
+        PeerConnection old = pc(a.id);
+        join("小王", "ROOM2"); // another meeting closes the old one's peers
+        assertEquals(PeerConnection.SignalingState.CLOSED, old.signalingState());
     }
 
     @Test public void joinChecksAndRefusedAck() throws Exception {
@@ -150,7 +153,12 @@ public class MeetingJobsTest {
         Member a = meeting("ROOM3");
         until(() -> text(R.id.tvChat).contains("· 阿明 加入了会议") && text(R.id.tvStatus).equals("2 人在会议中"));
         assertTrue(statuses.contains("有人加入了会议"));
-        a.signal(a.appId(), desc("offer", CAM_SDP));
+        PeerConnection old = pc(a.id);
+        ((io.socket.engineio.client.Socket) getField(((Socket) getField(MeetingCore.get(), "socket")).io(), "engine"))
+                .close(); // the line drops, and socket.io joins again under a new id
+        String appId = ((JSONObject) a.await("user-joined", u -> true)).getString("id");
+        until(() -> MeetingCore.get().isJoined() && old.signalingState() == PeerConnection.SignalingState.CLOSED);
+        a.signal(appId, desc("offer", CAM_SDP));
         until(() -> renderers() == 1);
         a.socket.disconnect();
         until(() -> renderers() == 0 && text(R.id.tvStatus).equals("1 人在会议中")
@@ -221,6 +229,9 @@ public class MeetingJobsTest {
         a.signal(appId, json("candidate", json("candidate", "candidate:1 1 udp 1 127.0.0.1 9 typ host",
                 "sdpMid", "0", "sdpMLineIndex", 0)));
         until(() -> text(R.id.tvStatus).equals("已连接"));
+        app.recreate(); // rotation: the old screen releases its renderers
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, renderers());
     }
 
     @Test public void job8_politeSideAnswersCollidingOfferImpoliteIgnoresIt() throws Exception {
@@ -361,6 +372,7 @@ public class MeetingJobsTest {
     }
 
     Map<?, ?> peers() { return (Map<?, ?>) getField(MeetingCore.get(), "peers"); }
+    PeerConnection pc(String id) { return (PeerConnection) getField(peers().get(id), "pc"); }
 
     @SuppressWarnings("unchecked")
     List<PeerConnection.IceServer> ice() {
