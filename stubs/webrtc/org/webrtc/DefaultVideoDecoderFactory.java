@@ -1,8 +1,6 @@
-/* Stand-in for WebRTC's DefaultVideoDecoderFactory: keeps its EGL context; decodes nothing. */
+/* Stand-in for WebRTC's DefaultVideoDecoderFactory: decodes nothing. */
 package org.webrtc;
 
 public class DefaultVideoDecoderFactory {
-    final EglBase.Context eglContext;
-
-    public DefaultVideoDecoderFactory(EglBase.Context eglContext) { this.eglContext = eglContext; }
+    public DefaultVideoDecoderFactory(EglBase.Context eglContext) {}
 }

@@ -1,4 +1,4 @@
-/* Stand-in for WebRTC's EglBase: no GL here, its context is a token the renderers and factories keep. */
+/* Stand-in for WebRTC's EglBase: no GL here; its context is only a token. */
 package org.webrtc;
 
 public class EglBase {

@@ -65,7 +65,6 @@ public class PeerConnection {
 
     private static int nextPort = 50000;
 
-    final RTCConfiguration config;
     private final Observer observer;
     private final List<RtpSender> senders = new ArrayList<>();
     private final Set<String> remoteTrackIds = new HashSet<>();
@@ -73,10 +72,7 @@ public class PeerConnection {
     private SignalingState state = SignalingState.STABLE;
     private boolean hasLocal, hasRemote, connected;
 
-    PeerConnection(RTCConfiguration config, Observer observer) {
-        this.config = config;
-        this.observer = observer;
-    }
+    PeerConnection(Observer observer) { this.observer = observer; }
 
     public SignalingState signalingState() { return state; }
 

@@ -12,31 +12,18 @@ public class PeerConnectionFactory {
     }
 
     public static class Builder {
-        private DefaultVideoEncoderFactory encoderFactory;
-        private DefaultVideoDecoderFactory decoderFactory;
-
-        public Builder setVideoEncoderFactory(DefaultVideoEncoderFactory f) { encoderFactory = f; return this; }
-        public Builder setVideoDecoderFactory(DefaultVideoDecoderFactory f) { decoderFactory = f; return this; }
-        public PeerConnectionFactory createPeerConnectionFactory() {
-            return new PeerConnectionFactory(encoderFactory, decoderFactory);
-        }
-    }
-
-    final DefaultVideoEncoderFactory encoderFactory;
-    final DefaultVideoDecoderFactory decoderFactory;
-
-    private PeerConnectionFactory(DefaultVideoEncoderFactory e, DefaultVideoDecoderFactory d) {
-        encoderFactory = e;
-        decoderFactory = d;
+        public Builder setVideoEncoderFactory(DefaultVideoEncoderFactory f) { return this; }
+        public Builder setVideoDecoderFactory(DefaultVideoDecoderFactory f) { return this; }
+        public PeerConnectionFactory createPeerConnectionFactory() { return new PeerConnectionFactory(); }
     }
 
     public static void initialize(InitializationOptions options) {}
     public static Builder builder() { return new Builder(); }
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration config, PeerConnection.Observer observer) {
-        return new PeerConnection(config, observer);
+        return new PeerConnection(observer);
     }
 
-    public VideoSource createVideoSource(boolean isScreencast) { return new VideoSource(isScreencast); }
+    public VideoSource createVideoSource(boolean isScreencast) { return new VideoSource(); }
     public VideoTrack createVideoTrack(String id, VideoSource source) { return new VideoTrack(id); }
 }

@@ -1,16 +1,12 @@
-/* Stand-in for WebRTC's VideoSource: records whether its capturer runs; carries no frames. */
+/* Stand-in for WebRTC's VideoSource: carries no frames. */
 package org.webrtc;
 
 public class VideoSource {
-    final boolean isScreencast;
-    boolean capturing;
     private final CapturerObserver observer = new CapturerObserver() {
-        @Override public void onCapturerStarted(boolean success) { capturing = success; }
-        @Override public void onCapturerStopped() { capturing = false; }
+        @Override public void onCapturerStarted(boolean success) {}
+        @Override public void onCapturerStopped() {}
     };
 
-    VideoSource(boolean isScreencast) { this.isScreencast = isScreencast; }
-
     public CapturerObserver getCapturerObserver() { return observer; }
-    public void dispose() { capturing = false; }
+    public void dispose() {}
 }

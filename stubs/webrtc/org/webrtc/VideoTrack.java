@@ -1,16 +1,12 @@
-/* Stand-in for WebRTC's VideoTrack: an id and the sinks it was given. */
+/* Stand-in for WebRTC's VideoTrack: an id; no frames reach its sinks. */
 package org.webrtc;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class VideoTrack {
     private final String id;
-    final List<VideoSink> sinks = new ArrayList<>();
 
     VideoTrack(String id) { this.id = id; }
 
     public String id() { return id; }
-    public void addSink(VideoSink sink) { sinks.add(sink); }
-    public void dispose() { sinks.clear(); }
+    public void addSink(VideoSink sink) {}
+    public void dispose() {}
 }
