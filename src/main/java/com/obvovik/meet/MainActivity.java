@@ -139,7 +139,7 @@ public class MainActivity extends Activity implements MeetingCore.Listener {
         if (!core.isJoined()) { toast("先加入会议再共享"); return; }
         // POST_NOTIFICATIONS is a runtime permission from API 33, needed for the foreground
         // notification to be visible.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 waitingNotif = true;
