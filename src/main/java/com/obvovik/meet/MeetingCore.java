@@ -624,11 +624,11 @@ public class MeetingCore {
     }
 
     // ===== SdpObserver 简化适配 =====
+    /**
+     * No-op defaults so callers override only the callback they need; create and set failures
+     * are only logged and never reach the listener.
+     */
     private static class SimpleSdpObserver implements SdpObserver {
-        /**
-         * No-op defaults so callers override only the callback they need; create and set failures
-         * are only logged and never reach the listener.
-         */
         @Override public void onCreateSuccess(SessionDescription sessionDescription) {}
         @Override public void onSetSuccess() {}
         @Override public void onCreateFailure(String s) { Log.w(TAG, "sdp create failure " + s); }
