@@ -63,8 +63,8 @@ import org.webrtc.PeerConnection;
 import org.webrtc.SurfaceViewRenderer;
 
 /**
- * The jobs of JOBS.md through MainActivity, against the server stand-in started here, with a second
- * member played by a plain io.socket client.
+ * The meeting screen's jobs through MainActivity, against the server stand-in started here, with
+ * a second member played by a plain io.socket client.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingJobsTest {
@@ -109,7 +109,7 @@ public class MeetingJobsTest {
         MeetingCore.get().leave();
     }
 
-    @Test public void job1_openScreenFindsViewsAndLastName() throws Exception {
+    @Test public void openScreenFindsViewsAndLastName() throws Exception {
         launch();
         for (Field f : R.id.class.getFields()) assertNotNull(f.getName(), app.findViewById(f.getInt(null)));
         join("小王", "ROOM1");
@@ -117,7 +117,7 @@ public class MeetingJobsTest {
         assertEquals("小王", text(R.id.etName));
     }
 
-    @Test public void job2_joinCleansRoomAndShowsAckAndHistory() throws Exception {
+    @Test public void joinCleansRoomAndShowsAckAndHistory() throws Exception {
         Member a = member("阿明", "AB12C3");
         a.socket.emit("chat", json("type", "text", "text", "早"));
         a.await("chat", m -> true);
@@ -149,7 +149,7 @@ public class MeetingJobsTest {
         assertFalse(MeetingCore.get().isJoined());
     }
 
-    @Test public void job3_membersComeAndGo() throws Exception {
+    @Test public void membersComeAndGo() throws Exception {
         Member a = meeting("ROOM3");
         until(() -> text(R.id.tvChat).contains("· 阿明 加入了会议") && text(R.id.tvStatus).equals("2 人在会议中"));
         assertTrue(statuses.contains("有人加入了会议"));
@@ -166,7 +166,7 @@ public class MeetingJobsTest {
         assertEquals(View.VISIBLE, app.findViewById(R.id.tvPlaceholder).getVisibility());
     }
 
-    @Test public void job4_chatReachesEveryoneAndFilesShowTheirUrl() throws Exception {
+    @Test public void chatReachesEveryoneAndFilesShowTheirUrl() throws Exception {
         Member a = meeting("ROOM4");
         type(R.id.etChat, "   ");
         click(R.id.btnSend);
@@ -178,7 +178,7 @@ public class MeetingJobsTest {
         until(() -> text(R.id.tvChat).contains("阿明：发送了文件 a.pdf\n" + url + "/files/a.pdf"));
     }
 
-    @Test public void job5_shareRunsThroughConsentAndServiceToEveryPeer() throws Exception {
+    @Test public void shareRunsThroughConsentAndServiceToEveryPeer() throws Exception {
         launch();
         click(R.id.btnShare);
         assertEquals("先加入会议再共享", ShadowToast.getTextOfLatestToast());
@@ -198,7 +198,7 @@ public class MeetingJobsTest {
         member("阿红", "ROOM5").await("signal", MeetingJobsTest::screenOffer); // joins mid-share
     }
 
-    @Test public void job6_stopByButtonOrProjectionEndOnce() throws Exception {
+    @Test public void stopByButtonOrProjectionEndOnce() throws Exception {
         Member a = meeting("ROOM6");
         share(Activity.RESULT_OK);
         a.await("signal", MeetingJobsTest::screenOffer);
@@ -219,7 +219,7 @@ public class MeetingJobsTest {
         until(() -> text(R.id.btnShare).equals("共享手机屏幕") && !MeetingCore.get().isSharing());
     }
 
-    @Test public void job7_remoteScreenIsAnsweredAndShown() throws Exception {
+    @Test public void remoteScreenIsAnsweredAndShown() throws Exception {
         Member a = meeting("ROOM7");
         String appId = a.appId();
         a.signal(appId, desc("offer", CAM_SDP));
@@ -234,7 +234,7 @@ public class MeetingJobsTest {
         assertEquals(0, renderers());
     }
 
-    @Test public void job8_politeSideAnswersCollidingOfferImpoliteIgnoresIt() throws Exception {
+    @Test public void politeSideAnswersCollidingOfferImpoliteIgnoresIt() throws Exception {
         launch();
         join("小王", "ROOM8");
         MeetingCore core = MeetingCore.get();
@@ -253,7 +253,7 @@ public class MeetingJobsTest {
         assertEquals(1, renderers());
     }
 
-    @Test public void job9_serverIceListReplacesFallback() throws Exception {
+    @Test public void serverIceListReplacesFallback() throws Exception {
         launch();
         until(() -> urls().equals(Arrays.asList("stun:127.0.0.1:3478", "turn:127.0.0.1:3478")));
         for (PeerConnection.IceServer s : ice()) assertEquals("u/p", s.username + "/" + s.password);
@@ -292,7 +292,7 @@ public class MeetingJobsTest {
         assertEquals(FALLBACK, urls());
     }
 
-    @Test public void job10_leaveEndsShareAndPeers() throws Exception {
+    @Test public void leaveEndsShareAndPeers() throws Exception {
         Member a = meeting("ROOM10");
         String appId = a.appId();
         a.signal(appId, desc("offer", CAM_SDP));
