@@ -243,7 +243,6 @@ public class MeetingCore {
         // Resets membership state so the new meeting starts with no peers and not joined.
         joined = false;
         for (String id : new ArrayList<>(peers.keySet())) removePeer(id);
-        peers.clear();
 
         try {
             // WebSocket is tried first with long-polling as fallback; with reconnection on,
